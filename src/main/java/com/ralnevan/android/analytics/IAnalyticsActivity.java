@@ -1,0 +1,7 @@
+package com.ralnevan.android.analytics;
+
+/**
+ * A named activity that analytics events are reported under.
+ */
+public interface IAnalyticsActivity {
+}
