@@ -174,9 +174,7 @@ class RalnevanImpl {
                         if (code / 100 != 2) {
                             error = new Error(code, json.optString("error"));
                         }
-                    } catch (IOException e) {
-                        error = new Error(0, String.valueOf(e.getMessage()));
-                    } catch (JSONException e) {
+                    } catch (IOException | JSONException e) {
                         error = new Error(0, String.valueOf(e.getMessage()));
                     }
                     if (error == null && json.has(KEY_SESSION)) {
