@@ -101,8 +101,8 @@ public class AtlData {
 	 */
 	public String getDecodedInstallReferrer() {
 		// Decodes %XX escapes and turns '+' into a space, e.g. "a%3Db%26c%3Dd" becomes "a=b&c=d".
-		// A malformed escape such as a trailing '%' throws IllegalArgumentException, and
-		// reportData calls this during both load and save.
+		// A malformed escape such as a trailing '%' throws IllegalArgumentException; reportData,
+		// which calls this during both load and save, catches it.
 		return URLDecoder.decode(mRawInstallReferrer);
 	}
 
@@ -355,7 +355,13 @@ public class AtlData {
 	private static void reportData(String message, AtlData atlData) {
 		AtlLogImpl.getInstance().atld(TAG, message);
 		AtlLogImpl.getInstance().atld(TAG, "   [" + KEY_INSTALL_REFERRER + "] = " + atlData.getRawInstallReferrer());
-		AtlLogImpl.getInstance().atld(TAG, "   [" + KEY_INSTALL_REFERRER + " decoded] = " + atlData.getDecodedInstallReferrer());
+		String decodedReferrer = "(bad data)";
+		try {
+			decodedReferrer = atlData.getDecodedInstallReferrer();
+		} catch (IllegalArgumentException badReferrer) {
+			// reported with the placeholder value, so load and save go on
+		}
+		AtlLogImpl.getInstance().atld(TAG, "   [" + KEY_INSTALL_REFERRER + " decoded] = " + decodedReferrer);
 		AtlLogImpl.getInstance().atld(TAG, "   [" + KEY_INSTALL_INTENTS_RECEIVED + "] = " + atlData.getNumberOfInstallIntentsReceived());
 		AtlLogImpl.getInstance().atld(TAG, "   [" + KEY_NUMBER_OF_APP_LAUNCHES + "] = " + atlData.getNumberOfAppLaunches());
 

@@ -72,6 +72,8 @@ public class AdsTest {
         assertEquals("utm_source%3Dads%26utm_term%3Dtwo+words", prefs(context).getString("install_referrer", ""));
         assertEquals(3, new JSONObject(prefs(context).getString("custom_data", "")).getJSONObject("kept").getInt("count"));
         assertTrue(atlData.clearCustomData("kept").getCustomData("kept").length() == 0);
+        atlData.setRawInstallReferrer("100%").save(context);
+        assertEquals("100%", prefs(context).getString("install_referrer", ""));
 
         Context otherApp = new ContextWrapper(context) {
             @Override
