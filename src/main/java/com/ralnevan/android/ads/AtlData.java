@@ -263,7 +263,7 @@ public class AtlData {
 		return this;
 	}
 
-	public synchronized double getCustomBoolean(String customDataUniqueId, String name, double defaultValue) {
+	public synchronized double getCustomDouble(String customDataUniqueId, String name, double defaultValue) {
 		return getCustomData(customDataUniqueId).optDouble(name, defaultValue);
 	}
 
@@ -290,7 +290,7 @@ public class AtlData {
 		return this;
 	}
 
-	public synchronized String getCustomBoolean(String customDataUniqueId, String name, String defaultValue) {
+	public synchronized String getCustomString(String customDataUniqueId, String name, String defaultValue) {
 		return getCustomData(customDataUniqueId).optString(name, defaultValue);
 	}
 

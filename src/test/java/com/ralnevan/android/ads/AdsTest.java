@@ -64,8 +64,8 @@ public class AdsTest {
         assertEquals("utm_source=ads&utm_term=two words", atlData.getDecodedInstallReferrer());
         assertFalse(atlData.isFirstAppLaunch());
         assertEquals(1, atlData.getNumberOfInstallIntentsReceived());
-        assertEquals("x", atlData.getCustomBoolean("kept", "name", ""));
-        assertEquals(0.5, atlData.getCustomBoolean("kept", "ratio", 0.5), 0);
+        assertEquals("x", atlData.getCustomString("kept", "name", ""));
+        assertEquals(0.5, atlData.getCustomDouble("kept", "ratio", 0.5), 0);
         atlData.getCustomData("fresh").put("lost", 1);
         assertEquals(0, atlData.getCustomInt("fresh", "lost", 0));
         assertEquals(1, prefs(context).getInt("num_app_launches", 0));
