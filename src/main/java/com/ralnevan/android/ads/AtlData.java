@@ -226,8 +226,8 @@ public class AtlData {
 			// Null means nothing was ever saved, so start empty; on a parse failure the current
 			// set is kept, which for a freshly loaded object is empty.
 			mCustomData = jsonData == null ? new JSONObject() : new JSONObject(jsonData);
-		} catch (JSONException failedCast) {
-			AtlLogImpl.getInstance().log(IAtlLogger.MessageType.GeneralError, TAG, "Ignoring invalid custom JSON data", failedCast);
+		} catch (JSONException invalid) {
+			AtlLogImpl.getInstance().log(IAtlLogger.MessageType.GeneralError, TAG, "Ignoring invalid custom JSON data", invalid);
 		}
 		return this;
 	}

@@ -55,13 +55,12 @@ public abstract class RetriableAsyncLaunchReporter extends AsyncTrackingReporter
                     TAG,
                     "Ping was previously sent successfully. Not re-pinging.");        
         } else {
-            // Despite the local name, this is the stored failure count; 0 means no failure has
-            // been recorded for this ID.
-            int totalAttemptsSoFar = atlData.getCustomInt(CUSTOM_DATA_ID, CUSTOM_DATA_KEY_TOTAL_FAILED_PINGS_COUNT, 0);
-            if (totalAttemptsSoFar > 0) {
+            // 0 means no failure has been recorded for this ID.
+            int totalFailedPingsSoFar = atlData.getCustomInt(CUSTOM_DATA_ID, CUSTOM_DATA_KEY_TOTAL_FAILED_PINGS_COUNT, 0);
+            if (totalFailedPingsSoFar > 0) {
                 AtlLogImpl.getInstance().log(IAtlLogger.MessageType.Event,
                         TAG,
-                        "Sending ping. (Tried and failed " + totalAttemptsSoFar + " times before.)");
+                        "Sending ping. (Tried and failed " + totalFailedPingsSoFar + " times before.)");
             } else {
                 AtlLogImpl.getInstance().log(IAtlLogger.MessageType.Event,
                         TAG,
