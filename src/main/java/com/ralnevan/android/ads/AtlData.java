@@ -313,8 +313,7 @@ public class AtlData {
 		if (atlData != null) {
 			AtlLogImpl.getInstance().log(IAtlLogger.MessageType.GeneralInfo, TAG, "Return cached data for " + prefsName);
 		} else {
-			// Mode 0 is Context.MODE_PRIVATE.
-			SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+			SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 			AtlLogImpl.getInstance().log(IAtlLogger.MessageType.GeneralInfo, TAG, "Load data for " + prefsName);
 	    
 		    // Each missing key falls back to its default, so a first run yields an empty referrer,
@@ -343,7 +342,7 @@ public class AtlData {
 		AtlLogImpl.getInstance().log(IAtlLogger.MessageType.GeneralInfo, TAG, "Save data for " + prefsName);
 		reportData("Saving data:", this);
 		
-		SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_PACKAGE_PREFIX + context.getPackageName(), 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
 		
 		editor.putString(KEY_INSTALL_REFERRER, mRawInstallReferrer)
 				.putInt(KEY_INSTALL_INTENTS_RECEIVED, mNumInstallIntentsReceived)

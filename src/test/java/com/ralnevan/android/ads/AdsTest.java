@@ -48,7 +48,7 @@ public class AdsTest {
     }
 
     private SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("com.ralnevan.ads." + context.getPackageName(), 0);
+        return context.getSharedPreferences("com.ralnevan.ads." + context.getPackageName(), Context.MODE_PRIVATE);
     }
 
     @Test

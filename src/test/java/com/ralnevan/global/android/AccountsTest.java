@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.ralnevan.global.android.Ralnevan.__private;
 import com.ralnevan.global.android.Ralnevan.__private.RalnevanFacebookLoginStatus;
@@ -98,7 +99,7 @@ public class AccountsTest {
     public void sessionIsReestablishedOnlyWhenOneWasKept() throws Exception {
         assertEquals(Arrays.asList(SimpleAPIStatus.success, null, false),
                 call(r -> __private.attemptToReestablishSession((s, e, ok) -> r.complete(Arrays.asList(s, e, ok)))));
-        activity.getSharedPreferences("com.ralnevan.global.android", 0).edit().putString("session", "forged").commit();
+        activity.getSharedPreferences("com.ralnevan.global.android", Context.MODE_PRIVATE).edit().putString("session", "forged").commit();
         List<Object> refused = call(r -> __private.attemptToReestablishSession((s, e, ok) -> r.complete(Arrays.asList(s, e, ok))));
         assertEquals("Unknown session", message(refused));
         assertEquals(false, refused.get(2));
