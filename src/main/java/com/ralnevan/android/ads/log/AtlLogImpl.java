@@ -55,87 +55,85 @@ public class AtlLogImpl implements IAtlLogger {
         boolean allowMessageToBeLogged = false;
         int messagePriority = 0;
 
-        if (!allowMessageToBeLogged) {
-            // Errors, warnings and status messages always log; detail messages only when logging is enabled.
-            switch (messageType) {
-                case IntegrationStatus:
-                    allowMessageToBeLogged = true;
-                    messagePriority = Log.DEBUG;
-                    break;
+        // Errors, warnings and status messages always log; detail messages only when logging is enabled.
+        switch (messageType) {
+            case IntegrationStatus:
+                allowMessageToBeLogged = true;
+                messagePriority = Log.DEBUG;
+                break;
 
-                case Event:
-                    allowMessageToBeLogged = true;
-                    messagePriority = Log.INFO;
-                    break;
+            case Event:
+                allowMessageToBeLogged = true;
+                messagePriority = Log.INFO;
+                break;
 
-                case ConfigProblem:
-                    allowMessageToBeLogged = true;
-                    messagePriority = Log.ERROR;
-                    break;
+            case ConfigProblem:
+                allowMessageToBeLogged = true;
+                messagePriority = Log.ERROR;
+                break;
 
-                case ConfigData:
-                    allowMessageToBeLogged = getAtlLoggingEnabled();
-                    messagePriority = Log.DEBUG;
-                    break;
+            case ConfigData:
+                allowMessageToBeLogged = getAtlLoggingEnabled();
+                messagePriority = Log.DEBUG;
+                break;
 
-                case IntegrationProblem:
-                    allowMessageToBeLogged = true;
-                    messagePriority = Log.ERROR;
-                    break;
+            case IntegrationProblem:
+                allowMessageToBeLogged = true;
+                messagePriority = Log.ERROR;
+                break;
 
-                case APIEntryPoint:
-                    allowMessageToBeLogged = getAtlLoggingEnabled();
-                    messagePriority = Log.DEBUG;
-                    break;
+            case APIEntryPoint:
+                allowMessageToBeLogged = getAtlLoggingEnabled();
+                messagePriority = Log.DEBUG;
+                break;
 
-                case IntegrationPoint:
-                    allowMessageToBeLogged = true;
-                    messagePriority = Log.DEBUG;
-                    break;
+            case IntegrationPoint:
+                allowMessageToBeLogged = true;
+                messagePriority = Log.DEBUG;
+                break;
 
-                case RequestResponseData:
-                    allowMessageToBeLogged = getAtlLoggingEnabled();
-                    messagePriority = Log.DEBUG;
-                    break;
+            case RequestResponseData:
+                allowMessageToBeLogged = getAtlLoggingEnabled();
+                messagePriority = Log.DEBUG;
+                break;
 
-                case RequestResponseError:
-                    allowMessageToBeLogged = true;
-                    messagePriority = Log.ERROR;
-                    break;
+            case RequestResponseError:
+                allowMessageToBeLogged = true;
+                messagePriority = Log.ERROR;
+                break;
 
-                case RequestResponseStatus:
-                    allowMessageToBeLogged = true;
-                    messagePriority = Log.INFO;
-                    break;
+            case RequestResponseStatus:
+                allowMessageToBeLogged = true;
+                messagePriority = Log.INFO;
+                break;
 
-                case Header:
-                    allowMessageToBeLogged = true;
-                    messagePriority = Log.INFO;
-                    break;
+            case Header:
+                allowMessageToBeLogged = true;
+                messagePriority = Log.INFO;
+                break;
 
-                case GeneralError:
-                    allowMessageToBeLogged = true;
-                    messagePriority = Log.ERROR;
-                    break;
+            case GeneralError:
+                allowMessageToBeLogged = true;
+                messagePriority = Log.ERROR;
+                break;
 
-                case GeneralWarning:
-                    allowMessageToBeLogged = true;
-                    messagePriority = Log.WARN;
-                    break;
+            case GeneralWarning:
+                allowMessageToBeLogged = true;
+                messagePriority = Log.WARN;
+                break;
 
-                case GeneralInfo:
-                    allowMessageToBeLogged = getAtlLoggingEnabled();
-                    messagePriority = Log.INFO;
-                    break;
+            case GeneralInfo:
+                allowMessageToBeLogged = getAtlLoggingEnabled();
+                messagePriority = Log.INFO;
+                break;
 
-                case GeneralDebug:
-                    allowMessageToBeLogged = getAtlLoggingEnabled();
-                    messagePriority = Log.DEBUG;
-                    break;
-                // Any type not listed here stays suppressed.
-                default:
-                    break;
-            }
+            case GeneralDebug:
+                allowMessageToBeLogged = getAtlLoggingEnabled();
+                messagePriority = Log.DEBUG;
+                break;
+            // Any type not listed here stays suppressed.
+            default:
+                break;
         }
 
         if (allowMessageToBeLogged) {
